@@ -77,6 +77,8 @@ public class MeterService extends IntentService implements LocationListener {
 			}
 			SystemClock.sleep(timeInterval);
 		}
+		// The trip is over, so GPS is released; the next trip requests it again.
+		locationManager.removeUpdates(this);
 	}
 
 	private void updateLocation(Intent intent) {

@@ -124,6 +124,8 @@ public class MeterServiceTest {
 
 		assertEquals(count, broadcasts);
 		assertEquals(40.0, meter.getDoubleExtra("totalFare", 0), 0);
+		// The trip's GPS updates are released.
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
