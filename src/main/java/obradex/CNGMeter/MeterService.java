@@ -31,12 +31,12 @@ public class MeterService extends IntentService implements LocationListener {
 	private final int minDistanceToCount = 1; // m
 
 	private final double firstDistance = 2000; // 2000m = 2km
-	private final double firstUnitFair = 2.0;
+	private final double firstUnitFare = 2.0;
 	private final int baseFare = 40;
 	private final int unitDistance = 100; // 100m
-	private final double unitFair = 1.2;
+	private final double unitFare = 1.2;
 	private final int unitWaitingTime = 30 * 1000;// 30s
-	private final double unitWaitingTimeFair = 1.0;
+	private final double unitWaitingTimeFare = 1.0;
 
 	private long startTime;
 	private long totalTime = 0;
@@ -137,18 +137,18 @@ public class MeterService extends IntentService implements LocationListener {
 			// raises to 40.
 			if (this.totalDistance <= firstDistance) {
 				firstFare = this.totalDistance / this.unitDistance
-						* firstUnitFair;
+						* firstUnitFare;
 			} else {
 				// Beyond the first 2 km, the rest is charged per 100 m. For example, 3000 m gives
 				// 40 + (1000 / 100) * 1.2 = 52.
 				firstFare = baseFare;
 				extraDistanceFare = ((this.totalDistance - firstDistance) / this.unitDistance)
-						* unitFair;
+						* unitFare;
 			}
 
 			// only completed waiting units are charged
 			waitingTimeFare = (waitingTime / unitWaitingTime)
-					* unitWaitingTimeFair;
+					* unitWaitingTimeFare;
 
 			totalFare = extraDistanceFare + firstFare
 					+ waitingTimeFare;
