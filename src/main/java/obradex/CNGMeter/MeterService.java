@@ -188,9 +188,9 @@ public class MeterService extends IntentService implements LocationListener {
 	 * parse the text.
 	 */
 	private double RoundDecimal(double val) {
-		DecimalFormat twoDForm = new DecimalFormat("#.#",
+		DecimalFormat oneDForm = new DecimalFormat("#.#",
 				DecimalFormatSymbols.getInstance(Locale.ROOT));
-		return Double.valueOf(twoDForm.format(val));
+		return Double.valueOf(oneDForm.format(val));
 	}
 
 	private void Reset() {
